@@ -2,7 +2,8 @@
  * Stand-in for the ad server and CrossRoad's image server, which can't be had here: one loopback
  * HTTP server on 127.0.0.1:18080. GET /yie/ld/ms answers {"ads": [...]} for the request's zoneid
  * from stubs/ads.json (an unknown zone gets an empty list); any other path answers the icon image,
- * stubs/crossroad_icon.gif. Started in-process by the start command and the tests.
+ * stubs/crossroad_icon.gif. Each request's path and query are kept in {@link #requests}. Started
+ * in-process by the start command and the tests.
  */
 package standin;
 
@@ -17,6 +18,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,6 +31,8 @@ public class StandInServer implements HttpHandler {
 	private static final File DIR = new File("stubs");
 
 	private static HttpServer server;
+	/** Every request's path and query, oldest first. */
+	public static final List<String> requests = new CopyOnWriteArrayList<String>();
 	/** The body of every image answer; the GIF from stubs/ unless replaced. */
 	public static volatile byte[] icon;
 
@@ -42,6 +47,7 @@ public class StandInServer implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
+		requests.add(exchange.getRequestURI().toString());
 		byte[] body;
 		String type;
 		if (exchange.getRequestURI().getPath().equals("/yie/ld/ms")) {

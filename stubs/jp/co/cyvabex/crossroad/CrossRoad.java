@@ -1,6 +1,6 @@
 /*
  * Stand-in for the CrossRoad cross-promotion SDK (not served by a registry): the conversion is
- * logged instead of sent, and the wall shows as a plain dialog.
+ * logged instead of sent, and the wall and the interstitial show as plain dialogs.
  */
 package jp.co.cyvabex.crossroad;
 
@@ -22,5 +22,9 @@ public class CrossRoad {
 
 	public void showWall(Activity activity) {
 		new AlertDialog.Builder(activity).setTitle("CrossRoad").setMessage("CrossRoad wall").show();
+	}
+
+	public void showInterstitial(Activity activity) {
+		new AlertDialog.Builder(activity).setTitle("CrossRoad").setMessage("CrossRoad interstitial").show();
 	}
 }

@@ -52,11 +52,7 @@ public class AdsViewHandler {
 	protected static final int GA_VIEW_START = 8;
 	protected static final int AID_VIEW_START = 9;
 	protected static final int AID_VIEW_EXIT = 91;
-	/**
-	 * Same value as GA_EVENT_START, so a CROSS_ROAD_INTERSTITIAL message is handled by the GA
-	 * event branch and casts a null obj.
-	 */
-	protected static final int CROSS_ROAD_INTERSTITIAL = 81;
+	protected static final int CROSS_ROAD_INTERSTITIAL = 82;
 	protected static final int APPC_VIEW_START = 72;
 	protected static final int AST_WALL_VIEW_START = 71;
 	protected static final int GA_EVENT_START = 81;	
@@ -186,6 +182,10 @@ public class AdsViewHandler {
 					//CrossRoadクリック
 					case AST_WALL_VIEW_START:
 						csController.showWall(mActivity);
+					break;
+					//CrossRoadインタースティシャル
+					case CROSS_ROAD_INTERSTITIAL:
+						csController.showInterstitial(mActivity);
 					break;
 					//AppC動画閲覧
 					case APPC_VIEW_START:

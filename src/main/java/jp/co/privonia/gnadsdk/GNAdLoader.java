@@ -41,7 +41,7 @@ class GNAdLoader
     private Context context = null;
 
 
-    private final static String baseURL = "http://mobile.adserver.example/yie/ld/ms";
+    private final static String baseURL = System.getProperty("jp.co.privonia.gnadsdk.baseURL", "http://mobile.adserver.example/yie/ld/ms");
     private final static String GN_YIELD = "1";
 
     protected GNAdLoader(GNAdLogger log ,Context context)
