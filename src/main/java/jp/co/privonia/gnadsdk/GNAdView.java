@@ -147,10 +147,9 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
         // before setAppInfo and addView below.
         pager = new GNAdPager(getContext(),this.log,this, this.adSize,this);
         
-        // Runs before any load so the loader already holds the terminal key and encoded app and
-        // device values when the first request URL is built. Since trackingTerminalEnabled is
-        // still false here, a later setTrackingTerminalEnabled(true) does not add a key for this
-        // instance.
+        // Runs before any load so the loader already holds the encoded app and device values when
+        // the first request URL is built. trackingTerminalEnabled is still false here; the
+        // terminal key is handed to the loader by setTrackingTerminalEnabled(true).
         setAppInfo(context);
         
         addView(pager, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -292,6 +291,9 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
      */
     public void setTrackingTerminalEnabled(boolean trackingTerminalEnabled){
         this.trackingTerminalEnabled = trackingTerminalEnabled;
+        if(trackingTerminalEnabled){
+            loader.setTerminalKey(generateUniqueID());
+        }
     }
     /**
      * 広告トラッキングの為に端末固有の一意のキーを広告タグのリクエストに含めるかど
