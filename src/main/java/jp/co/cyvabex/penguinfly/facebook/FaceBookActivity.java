@@ -173,8 +173,9 @@ public class FaceBookActivity extends Activity {
                 Session.NewPermissionsRequest newPermissionsRequest = new Session
                         .NewPermissionsRequest(this, PERMISSIONS)
                         .setLoginBehavior(SessionLoginBehavior.SUPPRESS_SSO);
-                // Approving this brings control back through onActivityResult, where the still-set
-                // pendingRequest leads back to performPublish.
+                // Set first, so that approving this brings control back through onActivityResult on
+                // to performPublish.
+                pendingRequest = true;
                 session.requestNewPublishPermissions(newPermissionsRequest);
             }
         }
