@@ -94,7 +94,7 @@ public class AdsViewHandlerTest {
 		idle();
 		assertEquals("60x60", iconSize(R.id.crossroad_icon_home));
 		assertEquals("60x60", iconSize(R.id.crossroad_icon_result));
-		assertTrue(StandInServer.requests.get(0).endsWith("?id=crossroad-placeholder&v=1.0&device=1&tag=1"));
+		assertTrue(StandInServer.requests.contains("/crossroad/icon?id=crossroad-placeholder&v=1.0&device=1&tag=1"));
 		assertEquals("[conversion crossroad-placeholder]", logs("CrossRoad").toString());
 		assertEquals("[started]", logs("AppC").toString());
 		assertEquals("[media code aid-media-placeholder, creative style PLAIN_TEXT, preloading]",
@@ -231,10 +231,14 @@ public class AdsViewHandlerTest {
 		GNAdView first = (GNAdView) frame.getChildAt(0);
 		assertEquals("10001", first.getAppId());
 		assertEquals(View.VISIBLE, frame.getVisibility());
-		for (int i = 0; i < 50 && StandInServer.requests.isEmpty(); i++) {
+		boolean requested = false;
+		for (int i = 0; i < 50 && !requested; i++) {
 			Thread.sleep(100);
+			for (String request : StandInServer.requests) {
+				requested |= request.startsWith("/yie/ld/ms?ver=1.4.5&zoneid=10001&app_id=10001");
+			}
 		}
-		assertTrue(StandInServer.requests.get(0).startsWith("/yie/ld/ms?ver=1.4.5&zoneid=10001&app_id=10001"));
+		assertTrue(requested);
 
 		AdsViewHandler.startBottomCenterBarView();
 		idle();

@@ -82,6 +82,8 @@ public class GNAdViewTest {
 		GNAdView view = new GNAdView(activity, GNAdSize.W320H50, touchType);
 		view.setLogPriority(Log.INFO);
 		view.setAppId(appId);
+		// marks this view's requests apart from those of earlier tests' views, still looping
+		view.setLocation("view" + System.identityHashCode(view));
 		view.setListener(new GNAdEventListener() {
 			public void onReceiveAd(GNAdView v) { events.add("receive"); }
 			public void onFaildToReceiveAd(GNAdView v) { events.add("fail"); }
@@ -119,6 +121,14 @@ public class GNAdViewTest {
 		}
 		fail("no request with " + part);
 		return null;
+	}
+
+	private static int requestsOf(GNAdView view) {
+		int count = 0;
+		for (String request : StandInServer.requests) {
+			if (request.contains("Location=" + view.getLocation())) count++;
+		}
+		return count;
 	}
 
 	private static WebView lastPage() {
@@ -170,7 +180,9 @@ public class GNAdViewTest {
 		unpermitted.setGeoLocationEnable(true);
 		unpermitted.setLocation("Osaka");
 		unpermitted.startAdLoop();
-		assertFalse(awaitRequest("Location=Osaka").contains("geo_lat"));
+		String osaka = awaitRequest("Location=Osaka");
+		assertFalse(osaka.contains("geo_lat"));
+		assertFalse(osaka.contains("a_adid"));
 
 		grantCoarseLocation();
 		GNAdView view = view("10001", GNTouchType.TAP_AND_FLICK);
@@ -191,7 +203,6 @@ public class GNAdViewTest {
 			assertTrue(param + " in " + request, request.contains(param));
 		}
 		assertFalse(request.contains("adcnt"));
-		assertFalse(StandInServer.requests.get(0).contains("a_adid"));
 
 		GNAdView second = view("10001", GNTouchType.TAP_AND_FLICK);
 		second.setLocation("Nagoya");
@@ -241,10 +252,10 @@ public class GNAdViewTest {
 		showPage(lastPage(), NO_BANNER);
 		assertTrue(html(lastPage()).contains("banner2.gif"));
 		Object timer = ReflectionHelpers.getField(view.pager, "timer");
-		int requests = StandInServer.requests.size();
+		int requests = requestsOf(view);
 		showPage(lastPage(), NO_BANNER);
 		assertNotSame(timer, ReflectionHelpers.getField(view.pager, "timer"));
-		assertEquals(requests, StandInServer.requests.size());
+		assertEquals(requests, requestsOf(view));
 	}
 
 	@Test
@@ -267,7 +278,7 @@ public class GNAdViewTest {
 		awaitEvents(3);
 		assertEquals("[fail, fail, receive]", events.toString());
 
-		int requests = StandInServer.requests.size();
+		int requests = requestsOf(view);
 		view.setAppId("");
 		for (int failures = 1; failures <= 5; failures++) {
 			view.startLoadNewAd();
@@ -275,7 +286,7 @@ public class GNAdViewTest {
 			assertEquals(failures >= 3 ? 600000 : 20000, (int) ReflectionHelpers.getField(view.pager, "loopCycle"));
 			assertEquals(failures >= 5, (boolean) ReflectionHelpers.getField(view.pager, "isPaused"));
 		}
-		assertEquals(requests, StandInServer.requests.size());
+		assertEquals(requests, requestsOf(view));
 	}
 
 	@Test
