@@ -151,8 +151,8 @@ public class AdsViewHandler {
 
 		ImageViewSet ivs = new ImageViewSet(crossroad_image_url1);
 		crossRoadIcon_home = (GifView)mActivity.findViewById(R.id.crossroad_icon_home);
-		// Blocks this thread until the image task finishes; a null result means the download or
-		// format check failed.
+		// Starts the image task without waiting for it; the task itself falls back to kyuukei_blue
+		// when the download or format check fails.
 		crossRoadIcon_home = ivs.GifImageViewGet(crossRoadIcon_home);
 		if(crossRoadIcon_home == null){
 			// Falls back to a bundled drawable, looked up again because the returned reference was

@@ -32,7 +32,7 @@ public class HttpInputStream extends AsyncTask<Void, Void, Bitmap>{
 	@Override
 	protected Bitmap doInBackground(Void... params) {
 		try {
-			// A null or empty URL yields a null bitmap, which ImageViewSet treats as failure.
+			// A null or empty URL yields a null bitmap, which onPostExecute treats as failure.
 			if (url == null) {
                 return null;
             }
@@ -66,6 +66,8 @@ public class HttpInputStream extends AsyncTask<Void, Void, Bitmap>{
 			e.printStackTrace();
 		}
         connection.disconnect();  
+        // Dropped, so that a failed second connection leaves nothing to decode.
+        input = null;
         
         if(b.contains("PNG")){
         	format = "PNG";
@@ -89,11 +91,11 @@ public class HttpInputStream extends AsyncTask<Void, Void, Bitmap>{
             e.printStackTrace();
             return null;
 		}finally {
-			// Runs in finally, but the catches above have already returned; any format other than
-			// PNG or GIF leaves bitmap null.
-			if(format.equals("PNG")){
+			// Runs in finally, but the catches above have already returned; a failed connection
+			// (input still null) or any format other than PNG or GIF leaves bitmap null.
+			if(input != null && format.equals("PNG")){
 	            bitmap = BitmapFactory.decodeStream(input);
-            }else if(format.equals("GIF")){
+            }else if(input != null && format.equals("GIF")){
             	gif.setGifImage(input);
             	// A GIF is rendered by the GifView itself; this 60x60 bitmap only serves as a
             	// non-null success marker.
@@ -109,8 +111,10 @@ public class HttpInputStream extends AsyncTask<Void, Void, Bitmap>{
 			 connection.disconnect();
 		 }
 		 // Only PNGs need setting here on the UI thread; GIFs were already handed over in the
-		 // background.
-		 if(format.equals("PNG")){
+		 // background. A failed download or an unknown format falls back to kyuukei_blue.
+		 if(result == null){
+			 gif.setImageResource(R.drawable.kyuukei_blue);
+		 }else if(format.equals("PNG")){
        		gif.setImageBitmap(result);
 		 } 
 	 }

@@ -1,10 +1,6 @@
 package jp.co.cyvabex.penguinfly;
 
-import android.graphics.Bitmap;
-
 import cn.com.cyvabex.GifView;
-
-import java.util.concurrent.ExecutionException;
 
 public class ImageViewSet {
 
@@ -15,29 +11,14 @@ public class ImageViewSet {
 	}
 	
 	/**
-	 * Runs the download synchronously and returns the same view on success or null on failure or
-	 * interruption.
+	 * Starts the download in the background and returns the same view at once; when it is done the
+	 * task sets the image, or kyuukei_blue when the download or format check failed.
 	 */
 	public GifView GifImageViewGet(GifView gifView) {
 		
 		HttpInputStream httpInputStream = new HttpInputStream(url, gifView);
-	
-		try {
-			// get() blocks the calling thread, which is the UI thread when called from the
-			// AdsViewHandler constructor.
-			Bitmap resultBitmap =  httpInputStream.execute().get();
-			if(resultBitmap == null){
-				gifView = null;
-			}
-		
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-			gifView = null;
-		} catch (ExecutionException e) {
-
-			e.printStackTrace();
-			gifView = null;
-		}
+		// Not waited for: the caller is the UI thread, which must not block on the network.
+		httpInputStream.execute();
 		
 		return gifView;
 	}

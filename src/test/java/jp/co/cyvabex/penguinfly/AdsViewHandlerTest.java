@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -21,6 +22,8 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -67,6 +70,24 @@ public class AdsViewHandlerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs a task in the icon downloads' serial queue, so that it runs after them. */
+	private static AsyncTask<Void, Void, Void> queue(final Runnable work) {
+		return new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				work.run();
+				return null;
+			}
+		}.execute();
+	}
+
+	/** Waits for the icon downloads queued so far, then lets their results land. */
+	private static void awaitDownloads() throws Exception {
+		queue(new Runnable() {
+			public void run() {}
+		}).get(10, TimeUnit.SECONDS);
+		idle();
+	}
+
 	private static String latestMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -89,9 +110,25 @@ public class AdsViewHandlerTest {
 	}
 
 	@Test
-	public void startDownloadsGifIconsAndSetsUpTheNetworks() {
+	public void startDownloadsGifIconsAndSetsUpTheNetworks() throws Exception {
+		// a slow network: the downloads wait behind this task, and the start must not wait for them
+		final CountDownLatch running = new CountDownLatch(1);
+		final CountDownLatch slow = new CountDownLatch(1);
+		queue(new Runnable() {
+			public void run() {
+				running.countDown();
+				try {
+					slow.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		running.await(10, TimeUnit.SECONDS);
+		StandInServer.requests.clear();
 		launch();
-		idle();
+		assertFalse(StandInServer.requests.toString().contains("/crossroad/icon"));
+		slow.countDown();
+		awaitDownloads();
 		assertEquals("60x60", iconSize(R.id.crossroad_icon_home));
 		assertEquals("60x60", iconSize(R.id.crossroad_icon_result));
 		assertTrue(StandInServer.requests.contains("/crossroad/icon?id=crossroad-placeholder&v=1.0&device=1&tag=1"));
@@ -112,13 +149,13 @@ public class AdsViewHandlerTest {
 		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png);
 		StandInServer.icon = png.toByteArray();
 		launch();
-		idle();
+		awaitDownloads();
 		assertEquals("30x20", iconSize(R.id.crossroad_icon_home));
 		assertEquals("30x20", iconSize(R.id.crossroad_icon_result));
 
 		StandInServer.icon = "not an image".getBytes();
 		launch();
-		idle();
+		awaitDownloads();
 		assertEquals("48x48", iconSize(R.id.crossroad_icon_home));
 		assertEquals("48x48", iconSize(R.id.crossroad_icon_result));
 	}

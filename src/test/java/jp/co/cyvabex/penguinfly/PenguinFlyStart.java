@@ -23,7 +23,7 @@ import standin.StandInServer;
 
 /**
  * The start command (mvn -q test -Dtest=PenguinFlyStart): launches PenguinFly as Android would,
- * lets 3 s pass on the main looper and prints what the screen holds. Not a test of its own.
+ * lets 3 s pass and prints what the screen holds. Not a test of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PenguinFlyStart {
@@ -32,7 +32,11 @@ public class PenguinFlyStart {
 	public void start() throws Exception {
 		StandInServer.start();
 		PenguinFly activity = Robolectric.setupActivity(PenguinFly.class);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		// 3 s pass on the clock as on the main looper, so that the icon downloads land too
+		for (int i = 0; i < 30; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
 
 		System.out.println("== " + activity.getString(R.string.app_name) + " launched");
 		print((View) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0), "");
