@@ -139,8 +139,12 @@ public class FaceBookActivity extends Activity {
         // now open.
         if (session.onActivityResult(this, requestCode, resultCode, data) && pendingRequest &&
                 session.getState().isOpened()) {
-            // 再度ログイン後の処理
-            performPublish();
+            // 再度ログイン後の処理; a declined request closes the activity instead of asking again.
+            if (resultCode == RESULT_OK) {
+                performPublish();
+            } else {
+                finish();
+            }
         }
     }
 

@@ -112,6 +112,18 @@ public class FaceBookActivityTest {
 	}
 
 	@Test
+	public void declinedPublishPermissionClosesTheActivityInsteadOfAskingAgain() {
+		new Session(RuntimeEnvironment.getApplication()).open(token("public_profile"), null);
+		Session.setActiveSession(null);
+
+		FaceBookActivity activity = start().get();
+		ShadowActivity.IntentForResult request = assertLoginStarted(activity);
+		activity.onActivityResult(request.requestCode, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void openSessionWithPublishPostsTheSharedText() throws Exception {
 		Session.openActiveSessionWithAccessToken(RuntimeEnvironment.getApplication(), token("publish_actions"), null);
 		// The executor sees each request task as it is handed on: AsyncTask's future refers to it.
