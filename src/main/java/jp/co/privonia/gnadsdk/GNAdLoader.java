@@ -1,6 +1,7 @@
 package jp.co.privonia.gnadsdk;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -109,13 +110,14 @@ class GNAdLoader
 
     protected void setLocation(final String location)
     {
+        // Host text, so it is encoded for the request URL like the app and device values are.
         if(location != null && location.length()>0)
-            params.put("Location", location);
+            params.put("Location", Uri.encode(location));
     }
 
     protected String getLocation()
     {
-        return params.get("Location");
+        return Uri.decode(params.get("Location"));
     }
 
     protected ArrayList<GNBanner> getTags()

@@ -743,8 +743,12 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // The listener is dropped on detach so the host is no longer called back; it must be set
-        // again after reattaching.
+        // again after reattaching. Location updates stop too, as in stopAdLoop.
         listener = null;
+        if(null!=locationManager){
+            locationManager.removeUpdates(this);
+            locationManager=null;
+        }
     }
 
     /**

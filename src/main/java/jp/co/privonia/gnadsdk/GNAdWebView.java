@@ -123,6 +123,7 @@ class GNAdWebView extends FrameLayout {
 		setLoadedFlag(false);
 		mIsBanner = false;
 		mIsBeacon = false;
+		bClicked = false;
 		miframeSrcs = new ArrayList<String>();
 	}
 
@@ -304,7 +305,7 @@ class GNAdWebView extends FrameLayout {
 	 */
 	private boolean isDetectableBanner(String html) {
 		if (banner.isDetectable == false || html == null || html.isEmpty() == true) {
-			log.i("TAG", "Not Detectable.");
+			log.i(TAG, "Not Detectable.");
 			// 判定できない場合はタイマーセットし処理終了
 			switchPager.setSwitchViewTimer(2000);
 			return true;
@@ -383,7 +384,7 @@ class GNAdWebView extends FrameLayout {
 		log.i(TAG, "iframe src count : " + miframeSrcs.size());
 		if (miframeSrcs.size() > 0 ) {
 			// The view is never attached; its constructor loads the first queued source, and later
-			// results come back through onReceiveIframeHtml.
+			// results come back through onReceiveIframeHtml, after which the view is destroyed.
 			new IframeWebView(getContext());
 			return true;
 		}
@@ -409,6 +410,8 @@ class GNAdWebView extends FrameLayout {
 	                if(message.startsWith(PREFIX_JS_DUMP_HTML)){
 	                    onReceiveIframeHtml(message.substring(PREFIX_JS_DUMP_HTML.length()));
 	                    result.confirm();
+	                    // Each iframe view serves one page: it is released once that page is read.
+	                    view.destroy();
 	                    return true;
 	                } else {
 	                    return super.onJsAlert(view, url, message, result);

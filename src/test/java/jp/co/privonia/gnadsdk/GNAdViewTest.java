@@ -178,9 +178,9 @@ public class GNAdViewTest {
 
 		GNAdView unpermitted = view("10001", GNTouchType.TAP_AND_FLICK);
 		unpermitted.setGeoLocationEnable(true);
-		unpermitted.setLocation("Osaka");
+		unpermitted.setLocation("Osaka Kita");
 		unpermitted.startAdLoop();
-		String osaka = awaitRequest("Location=Osaka");
+		String osaka = awaitRequest("Location=Osaka%20Kita");
 		assertFalse(osaka.contains("geo_lat"));
 		assertFalse(osaka.contains("a_adid"));
 
@@ -243,6 +243,7 @@ public class GNAdViewTest {
 		assertNotSame(banner, iframe);
 		assertEquals("http://127.0.0.1:18080/frame", shadowOf(iframe).getLastLoadedUrl());
 		showPage(iframe, BANNER_AND_BEACON);
+		assertTrue(shadowOf(iframe).wasDestroyCalled());
 		afterSwitchDelay();
 		assertSame(banner, shownWebView(view));
 
@@ -301,6 +302,16 @@ public class GNAdViewTest {
 		view.dispatchWindowVisibilityChanged(View.VISIBLE);
 		view.dispatchWindowVisibilityChanged(View.VISIBLE);
 		assertEquals("[receive, internal, terminate]", events.toString());
+
+		// the banner's next load still takes a tap that loads a resource as a click
+		view.startLoadNewAd();
+		awaitEvents(4);
+		assertSame(web, lastPage());
+		((GNAdWebView) web.getParent()).setLoadedFlag(true);
+		((GNAdWebView) web.getParent()).onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, null));
+		shadowOf(web).getWebViewClient().onLoadResource(web, "http://127.0.0.1:18080/landing/1");
+		assertEquals("[receive, internal, terminate, receive, internal]", events.toString());
 	}
 
 	@Test
