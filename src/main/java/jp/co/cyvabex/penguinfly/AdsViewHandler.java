@@ -73,7 +73,7 @@ public class AdsViewHandler {
 	private FrameLayout topLeftBannerFrame;
 	private FrameLayout bottomLeftBannerFrame;
 	private FrameLayout bottomCenterBannerFrame;
-	private FrameLayout bottomRighgtBannerFrame;
+	private FrameLayout bottomRightBannerFrame;
 	private FrameLayout topRightBannerFrame;
 	private FrameLayout mFramelayout;
 	private ViewGroup adLayout;
@@ -83,7 +83,7 @@ public class AdsViewHandler {
 	private static GifView crossRoadIcon_home;
 	private static GifView crossRoadIcon_result;
 	
-	private AppCCloud appCCloud = null;;
+	private AppCCloud appCCloud = null;
 	private GameFeatAppController gfAppController = null;
 	private static CrossRoad csController;
 	
@@ -147,9 +147,9 @@ public class AdsViewHandler {
 		String mVername = AdsViewHandler.getVersionName(mActivity);
 		// The URL gets the app version, device=1 and tag=1 appended; when the version name is
 		// empty the result still contains "&v=&device=1&tag=1".
-		String crossroad_image_url1 = mActivity.getString(R.string.cross_road_image_url) + "&v=" + mVername + "&device=1"	+ "&tag="+ 1;
+		String crossRoadImageUrl = mActivity.getString(R.string.cross_road_image_url) + "&v=" + mVername + "&device=1"	+ "&tag="+ 1;
 
-		ImageViewSet ivs = new ImageViewSet(crossroad_image_url1);
+		ImageViewSet ivs = new ImageViewSet(crossRoadImageUrl);
 		crossRoadIcon_home = (GifView)mActivity.findViewById(R.id.crossroad_icon_home);
 		// Starts the image task without waiting for it; the task itself falls back to kyuukei_blue
 		// when the download or format check fails.
@@ -246,8 +246,8 @@ public class AdsViewHandler {
 							// Left margin is a quarter of the width left after 460dp, e.g. 1080px
 							// wide at density 3: (1080 - 1380) / 4 = -75, so narrow screens give a
 							// negative margin.
-							int px_40 =  (int) (widthPixel - 460 * mActivity.getResources().getDisplayMetrics().density) / 4;
-			                nend_layout_params.setMargins(px_40, 0, 0, 0);
+							int leftMargin =  (int) (widthPixel - 460 * mActivity.getResources().getDisplayMetrics().density) / 4;
+			                nend_layout_params.setMargins(leftMargin, 0, 0, 0);
 			                topLeftBannerFrame.setLayoutParams(nend_layout_params);
 			                
 							nendIconInit(mActivity, topLeftBannerFrame, 
@@ -273,8 +273,8 @@ public class AdsViewHandler {
 							
 							RelativeLayout.LayoutParams nend_layout_params = new RelativeLayout.LayoutParams(px_70, px_70); 
 				            nend_layout_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-							int px_40 =  (int) ((mActivity.getWindowManager().getDefaultDisplay().getWidth() - 460 * mActivity.getResources().getDisplayMetrics().density) / 4);
-				            nend_layout_params.setMargins(0, 0, px_40, 0);
+							int rightMargin =  (int) ((mActivity.getWindowManager().getDefaultDisplay().getWidth() - 460 * mActivity.getResources().getDisplayMetrics().density) / 4);
+				            nend_layout_params.setMargins(0, 0, rightMargin, 0);
 				            topRightBannerFrame.setLayoutParams(nend_layout_params);
 						}
 						
@@ -290,13 +290,13 @@ public class AdsViewHandler {
 					case BOTTOM_LEFT_VIEW_START:
 						if(bottomLeftBannerFrame == null){
 							int px_70  = (int) (70 * mActivity.getResources().getDisplayMetrics().density);
-							int px_10  = (int) (20 * mActivity.getResources().getDisplayMetrics().density);
+							int px_20  = (int) (20 * mActivity.getResources().getDisplayMetrics().density);
 							
 							bottomLeftBannerFrame = (FrameLayout) mActivity.findViewById(R.id.bottom_left_banner_frame);
 							
 							RelativeLayout.LayoutParams nend_layout_params = new RelativeLayout.LayoutParams(px_70, px_70); 
 							nend_layout_params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-				            nend_layout_params.setMargins(px_10, 0, 0, 0);
+				            nend_layout_params.setMargins(px_20, 0, 0, 0);
 				            bottomLeftBannerFrame.setLayoutParams(nend_layout_params);
 						}
 						bottomLeftBannerFrame.setVisibility(View.VISIBLE);
@@ -315,12 +315,11 @@ public class AdsViewHandler {
 					break;
 					//下部右バナー表示
 					case BOTTOM_RIGHT_VIEW_START:
-						if(bottomRighgtBannerFrame == null) {
+						if(bottomRightBannerFrame == null) {
 							int px_70  = (int) (70 * mActivity.getResources().getDisplayMetrics().density);						
-							int px_60  = (int) (70 * mActivity.getResources().getDisplayMetrics().density);
 							int px_10  = (int) (10 * mActivity.getResources().getDisplayMetrics().density);
 
-							bottomRighgtBannerFrame = (FrameLayout) mActivity.findViewById(R.id.bottom_right_banner_frame);
+							bottomRightBannerFrame = (FrameLayout) mActivity.findViewById(R.id.bottom_right_banner_frame);
 							
 							RelativeLayout.LayoutParams nend_layout_params = new RelativeLayout.LayoutParams(px_70, px_70); 
 							nend_layout_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);	
@@ -328,20 +327,20 @@ public class AdsViewHandler {
 
 				            // Top margin of screen height minus 70dp pins the 70dp frame to the
 				            // bottom edge, e.g. 1920px at density 3 gives 1920 - 210 = 1710.
-				            nend_layout_params.setMargins(0, heightPixel - px_60, px_10, 0);
-				            bottomRighgtBannerFrame.setLayoutParams(nend_layout_params);
+				            nend_layout_params.setMargins(0, heightPixel - px_70, px_10, 0);
+				            bottomRightBannerFrame.setLayoutParams(nend_layout_params);
 				            
-				            nendIconInit(mActivity, bottomRighgtBannerFrame, 
+				            nendIconInit(mActivity, bottomRightBannerFrame, 
 									Integer.valueOf(mActivity.getString(R.string.ad_nend_spot_id)),
 									mActivity.getString(R.string.ad_nend_apik) ,
 									1);
 						}
-						bottomRighgtBannerFrame.setVisibility(View.VISIBLE);
+						bottomRightBannerFrame.setVisibility(View.VISIBLE);
 					break;
 					//下部右バナー非表示
 					case BOTTOM_RIGHT_VIEW_STOP:
-						if (bottomRighgtBannerFrame != null) {
-							bottomRighgtBannerFrame.setVisibility(View.INVISIBLE);
+						if (bottomRightBannerFrame != null) {
+							bottomRightBannerFrame.setVisibility(View.INVISIBLE);
 						}
 					break;
 				}
