@@ -54,11 +54,11 @@ public class HttpInputStream extends AsyncTask<Void, Void, Bitmap>{
 		}
 
         // 先頭6バイトから画像形式を判定する
-        String  b = "";
+        String  header = "";
         for(int c = 0; c < 6; ++c){
         	// read() returns -1 at end of stream, which casts to the char 0xFFFF, so short
         	// responses simply match neither format.
-        	b += (char)read(input);
+        	header += (char)read(input);
         }
         try {
         	input.close();
@@ -69,17 +69,17 @@ public class HttpInputStream extends AsyncTask<Void, Void, Bitmap>{
         // Dropped, so that a failed second connection leaves nothing to decode.
         input = null;
         
-        if(b.contains("PNG")){
+        if(header.contains("PNG")){
         	format = "PNG";
-        }else if(b.startsWith("GIF")){
+        }else if(header.startsWith("GIF")){
         	format = "GIF";
         }
         
         // A second connection is needed because the first stream was already consumed and closed.
         try {
 
-			URL imageUrl2 = new URL(url);
-			connection = (HttpURLConnection) imageUrl2.openConnection();            
+			URL imageUrl = new URL(url);
+			connection = (HttpURLConnection) imageUrl.openConnection();            
 			connection.setDoInput(true);
 			connection.connect();
             input = connection.getInputStream();

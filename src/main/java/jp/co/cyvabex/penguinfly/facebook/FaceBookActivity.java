@@ -77,8 +77,7 @@ public class FaceBookActivity extends Activity {
     }
     private void sendRequests() {
         // 送るメッセージ内容
-        final String requestIdsText = shareMessage;
-        Request request = Request.newStatusUpdateRequest(session, requestIdsText, new Request.Callback() {
+        Request request = Request.newStatusUpdateRequest(session, shareMessage, new Request.Callback() {
             @Override
             public void onCompleted(Response response) {
                 String eMessage = "";
