@@ -90,7 +90,7 @@ class GNAdPager extends ViewSwitcher
 
     protected boolean isLoaded()
     {
-        return (banners != null) ? true : false;
+        return banners != null;
     }
 
     private boolean setCurrentItem(int nextIdx, AnimType anim)
@@ -179,7 +179,7 @@ class GNAdPager extends ViewSwitcher
         timerSwitch.schedule(new SwitchTask(), delay);
     }
 
-    protected void viewLoadFinsh()
+    protected void viewLoadFinish()
     {
     	log.i(TAG, "load finished for iframe banner.");
         if ( pager[loadingPosition] != null ){
@@ -213,7 +213,7 @@ class GNAdPager extends ViewSwitcher
         return false;
     }
 
-    protected boolean refreshAd(boolean hoge)
+    protected boolean refreshAd(boolean force)
     {
         stopLoadingAd();
         adView.startLoadNewAd();
@@ -298,7 +298,7 @@ class GNAdPager extends ViewSwitcher
     {
         public void run()
         {
-        	viewLoadFinsh();
+        	viewLoadFinish();
         }
     }
 

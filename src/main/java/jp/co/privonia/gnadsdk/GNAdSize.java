@@ -38,8 +38,8 @@ public enum GNAdSize
     public static GNAdSize fromValue(int width,int height)
     {
         GNAdSize ret = W320H50;
-        for(GNAdSize adSzie : GNAdSize.values()){
-            if(adSzie.getWidth() == width && adSzie.getHeight() == height) ret = adSzie;
+        for(GNAdSize adSize : GNAdSize.values()){
+            if(adSize.getWidth() == width && adSize.getHeight() == height) ret = adSize;
         }
         return ret;
     }

@@ -555,10 +555,10 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
      * の項目に適切にその旨を記載してください。<br>
      * </font><br>
      * <br>
-     * @param b 有効にする場合はtrue
+     * @param enable 有効にする場合はtrue
      */
-    public void setGeoLocationEnable(boolean b){
-        geoLocationEnable = b;
+    public void setGeoLocationEnable(boolean enable){
+        geoLocationEnable = enable;
         // Calling with false does not stop an already registered location listener; only
         // stopAdLoop removes it.
         startLocationManager();
@@ -785,10 +785,10 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
                 if (null != listener) {
                     listener.onStartExternalBrowser(this);
                 }
-                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 // Started with the view's own context; with a non-Activity context this may need
                 // FLAG_ACTIVITY_NEW_TASK.
-                getContext().startActivity(intent2);
+                getContext().startActivity(intent);
             }
             break;
         }

@@ -280,9 +280,8 @@ class GNAdWebView extends FrameLayout {
 	 */
 	private void onReceiveHtml(String html) {
 		log.i(TAG, "get banner html.\n" + html);
-		String tag = TAG;
 
-		if (isDetectableBanner(html)) {
+		if (isNotDetectable(html)) {
 			return;
 		}
 
@@ -290,12 +289,12 @@ class GNAdWebView extends FrameLayout {
 		Matcher m = PATTERN_IMG.matcher(html);
 		while (m.find()) {
 			String strImageTag = m.group();
-			log.i(tag, "matched:" + strImageTag);
+			log.i(TAG, "matched:" + strImageTag);
 			// 画像情報の整理
-			checkImageTag(tag, strImageTag);
+			checkImageTag(TAG, strImageTag);
 		}
 		// バナー状態の判定
-		decideBanner(tag, html);
+		decideBanner(TAG, html);
 	}
 
 	/**
@@ -303,7 +302,7 @@ class GNAdWebView extends FrameLayout {
 	 * @param html
 	 * @return 失敗時:true 成功時:false
 	 */
-	private boolean isDetectableBanner(String html) {
+	private boolean isNotDetectable(String html) {
 		if (banner.isDetectable == false || html == null || html.isEmpty() == true) {
 			log.i(TAG, "Not Detectable.");
 			// 判定できない場合はタイマーセットし処理終了
@@ -436,7 +435,7 @@ class GNAdWebView extends FrameLayout {
 	    private void onReceiveIframeHtml(String html) {
 	    	log.i(TAG, "get iframe html." + "\n" + html);
 
-	    	if (isDetectableBanner(html)) {
+	    	if (isNotDetectable(html)) {
 	    		return;
 	    	}
 

@@ -27,7 +27,7 @@ class GNBanner {
 	String tag;
 	boolean isDetectable;
 
-	private GNBanner(int cycle, int browerType, String tag, boolean isDetectable) {
+	private GNBanner(int cycle, int browserType, String tag, boolean isDetectable) {
 		// Clamps cycle seconds: negative becomes 0 (no rotation), 1 to 14 becomes 15, over 120
 		// becomes 120. The result is in milliseconds, for example 10 becomes 15000.
 		if (cycle < 0) {
@@ -39,7 +39,7 @@ class GNBanner {
 		}
 		this.cycle = (cycle > 0) ? cycle * 1000 : 0;
 
-		this.browserType = GNBrowserType.fromId(browerType);
+		this.browserType = GNBrowserType.fromId(browserType);
 
 		this.tag = tag;
 		this.isDetectable = isDetectable;
@@ -48,7 +48,7 @@ class GNBanner {
 	/**
 	 * Same clamping as the constructor, so existing list entries can be reused in place.
 	 */
-	private void setGNBanner(int cycle, int browerType, String tag, boolean isDetectable) {
+	private void setGNBanner(int cycle, int browserType, String tag, boolean isDetectable) {
 		if (cycle < 0) {
 			cycle = 0;
 		} else if ((0 < cycle) && (cycle < 15)) {
@@ -58,7 +58,7 @@ class GNBanner {
 		}
 		this.cycle = (cycle > 0) ? cycle * 1000 : 0;
 
-		this.browserType = GNBrowserType.fromId(browerType);
+		this.browserType = GNBrowserType.fromId(browserType);
 
 		this.tag = tag;
 		this.isDetectable = isDetectable;
