@@ -151,7 +151,7 @@ class GNAdPager extends ViewSwitcher
         	log.i(TAG, "First re-request.");
             mIsLoopStarted = true;
             banners = null;
-            adView.startAdLoop(2);
+            adView.startAdLoop(GNAdView.REQUEST_AD_COUNT_FIRST);
         } else {
         	bAdSwitching = false;
 

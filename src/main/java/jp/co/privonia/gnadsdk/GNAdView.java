@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -155,7 +156,7 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
         addView(pager, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         
         veilView = new View(getContext());
-        veilView.setBackgroundColor(0);
+        veilView.setBackgroundColor(Color.TRANSPARENT);
         // The transparent veil is added after the pager so it sits on top and receives touches
         // first; onTouch then routes them through the gesture detector to the pager.
         addView(veilView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

@@ -86,7 +86,7 @@ class GNAdWebView extends FrameLayout {
 		this.listener = listener;
 
 		this.webView.setBackgroundColor(Color.TRANSPARENT);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			// Forces software rendering from API 11 on.
 			this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}

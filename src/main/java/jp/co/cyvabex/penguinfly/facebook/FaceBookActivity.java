@@ -12,6 +12,7 @@ import com.facebook.SessionLoginBehavior;
 import com.facebook.SessionState;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.List;
 
@@ -87,7 +88,7 @@ public class FaceBookActivity extends Activity {
                         eMessage = "Facebookに投稿できません。ネットワークの状態を確認してください。";
                         Toast messageToast = Toast.makeText(FaceBookActivity.this, eMessage,Toast.LENGTH_LONG);
                         messageToast.show();
-                    } else if (response.getConnection().getResponseCode() == 200) {
+                    } else if (response.getConnection().getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // OK
                         eMessage = "Facebookに投稿しました";
                         Toast.makeText(FaceBookActivity.this,eMessage,Toast.LENGTH_LONG).show();
