@@ -544,6 +544,15 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
         }
     }
     
+    private void stopLocationManager(){
+        // Cleared so a later startAdLoop registers the listener again through startLocationManager
+        // without a duplicate registration.
+        if(null!=locationManager){
+            locationManager.removeUpdates(this);
+            locationManager=null;
+        }
+    }
+    
     /**
      * 位置情報使ったターゲッテイングを有効にするかの設定です。<br>
      * デフォルトでは無効です。この設定をONにする場合、AndroidManifest.xml
@@ -561,7 +570,7 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
     public void setGeoLocationEnable(boolean enable){
         geoLocationEnable = enable;
         // Calling with false does not stop an already registered location listener; only
-        // stopAdLoop removes it.
+        // stopAdLoop or a detach removes it.
         startLocationManager();
     }
     
@@ -634,12 +643,7 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
         
         pager.setPause(true);
         pager.stopLoop();
-        // Cleared so a later startAdLoop registers the listener again through startLocationManager
-        // without a duplicate registration.
-        if(null!=locationManager){
-            locationManager.removeUpdates(this);
-            locationManager=null;
-        }
+        stopLocationManager();
     }
 
     /**
@@ -746,10 +750,7 @@ public class GNAdView extends FrameLayout implements GNAdWebView.GNAdWebViewEven
         // The listener is dropped on detach so the host is no longer called back; it must be set
         // again after reattaching. Location updates stop too, as in stopAdLoop.
         listener = null;
-        if(null!=locationManager){
-            locationManager.removeUpdates(this);
-            locationManager=null;
-        }
+        stopLocationManager();
     }
 
     /**
